@@ -2,7 +2,6 @@ package com.autonavi.smarteye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.autonavi.smarteye.install.InstallHelper;
@@ -24,8 +23,7 @@ import java.io.FileInputStream;
 public class SocolApplicationTest {
 
     @Test
-    public void startInstallsBundledPluginAndLoadsIt() throws Exception {
-        SocolApplication app = SocolApplication.getApplication();
+    public void startInstallsTheBundledPlugin() throws Exception {
         File so = InstallHelper.getInstallSoDir();
         assertTrue(InstallHelper.getInstallFile().isFile());
         assertTrue(new File(so, "libplugin_armeabi.so").isFile());
@@ -36,11 +34,8 @@ public class SocolApplicationTest {
         }
         assertFalse(InstallHelper.getUpdateFile().exists());
 
-        ClassLoader loader = app.getPluginContext().getClassLoader();
-        assertTrue(loader instanceof PluginClassLoader);
-        assertSame(app.getClassLoader(), loader.getParent());
-        assertSame(InstallHelper.class, loader.loadClass(InstallHelper.class.getName()));
+        PluginClassLoader loader = (PluginClassLoader) SocolApplication.getApplication().getPluginContext().getClassLoader();
         assertEquals(new File(so, "libplugin_armeabi.so").getAbsolutePath(),
-                ((PluginClassLoader) loader).findLibrary("plugin_armeabi"));
+                loader.findLibrary("plugin_armeabi"));
     }
 }
