@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric creates SocolApplication from the manifest, which installs the bundled
@@ -37,5 +38,19 @@ public class SocolApplicationTest {
         PluginClassLoader loader = (PluginClassLoader) SocolApplication.getApplication().getPluginContext().getClassLoader();
         assertEquals(new File(so, "libplugin_armeabi.so").getAbsolutePath(),
                 loader.findLibrary("plugin_armeabi"));
+    }
+
+    @Test
+    public void restartReinstallsWithoutVersionAndTakesPendingUpdate() throws Exception {
+        SocolApplication app = SocolApplication.getApplication();
+        InstallHelper.deleteVersionFile();
+        app.onCreate();
+        assertEquals(3, InstallHelper.getPluginVersion());
+
+        try (FileOutputStream out = new FileOutputStream(InstallHelper.getUpdateFile())) {
+            IOUtil.writeStr(out, "not an apk");
+        }
+        app.onCreate();
+        assertFalse(InstallHelper.isNeedUpdate());
     }
 }
