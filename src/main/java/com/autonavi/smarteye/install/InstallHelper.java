@@ -59,6 +59,9 @@ public class InstallHelper {
             IOUtil.copy(input, output);
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is dropped so that neither this start nor a later one installs it.
+            IOUtil.deleteFileOrDir(getUpdateFile());
+            return;
         } finally {
             IOUtil.closeQuietly(input);
             IOUtil.closeQuietly(output);
@@ -74,10 +77,11 @@ public class InstallHelper {
         // 1. 升级插件
         File updateFile = getUpdateFile();
         // Order matters: the version is read from the update package, so it must run before the
-        // package is deleted.
-        install(updateFile);
-        // 2. 设置版本
-        setPluginVersion(updateFile);
+        // package is deleted. A failed install records no version.
+        if (install(updateFile)) {
+            // 2. 设置版本
+            setPluginVersion(updateFile);
+        }
         // 3. 删除升级包
         IOUtil.deleteFileOrDir(updateFile);
         LogUtil.e("Plugin", "update");
@@ -281,8 +285,8 @@ public class InstallHelper {
      * 检查是否安装正确
      */
     private static boolean isRightPlugin(File pluginDir) {
-        // Valid only when install/apk lists SocolPlugin.apk as its first entry and install/so
-        // lists a .so file first. Other entries are ignored.
+        // Valid only when install/apk holds SocolPlugin.apk and install/so holds a .so file.
+        // Other entries are ignored.
         if (pluginDir != null && pluginDir.exists()) {
             //校验目录是否合格
             File[] subFiles = pluginDir.listFiles();
@@ -291,10 +295,10 @@ public class InstallHelper {
                 boolean findSo = false;
                 for (File subDir : subFiles) {
                     if (subDir.isDirectory() && subDir.list().length > 0) {
-                        if (subDir.getName().equals(PLUGIN_APK_SUFFIX) && subDir.list().length > 0 && subDir.list()[0].equals(PLUGIN_SOCOL_FILE)) {
+                        if (subDir.getName().equals(PLUGIN_APK_SUFFIX) && new File(subDir, PLUGIN_SOCOL_FILE).exists()) {
                             findApk = true;
                         }
-                        if (subDir.getName().equals(PLUGIN_SO_SUFFIX) && subDir.list().length > 0 && subDir.list()[0].endsWith(PLUGIN_SO_SUFFIX)) {
+                        if (subDir.getName().equals(PLUGIN_SO_SUFFIX) && subDir.list((dir, name) -> name.endsWith(PLUGIN_SO_SUFFIX)).length > 0) {
                             findSo = true;
                         }
                     }
@@ -309,8 +313,10 @@ public class InstallHelper {
 
     /**
      * 安装整个APK
+     *
+     * @return 读取升级包或拷贝apk失败时为false
      */
-    private static void install(File srcFile) {
+    private static boolean install(File srcFile) {
         if (srcFile != null && srcFile.exists()) {
             // The whole install dir is wiped. The getters below recreate install/apk and
             // install/so empty.
@@ -360,8 +366,10 @@ public class InstallHelper {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 IOUtil.closeQuietly(zin);
             }
@@ -377,13 +385,17 @@ public class InstallHelper {
                 IOUtil.copy(in, fout);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 IOUtil.closeQuietly(in);
                 IOUtil.closeQuietly(fout);
             }
+            return true;
         }
+        return false;
     }
 
     public static File findLibrary(String libName) {

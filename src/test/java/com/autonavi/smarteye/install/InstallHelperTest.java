@@ -11,10 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Installs, update detection, install checks and the version file, each test after the app's
@@ -56,6 +60,25 @@ public class InstallHelperTest {
         assertFalse(new File(InstallHelper.getInstallSoDir(), "libplugin_x86.so").exists());
         assertTrue(InstallHelper.getInstallFile().isFile());
         assertEquals(STUB_VERSION_CODE, InstallHelper.getPluginVersion());
+        assertFalse(InstallHelper.getUpdateFile().exists());
+    }
+
+    @Test
+    public void updatePluginWithTruncatedPackageLeavesNoRightInstall() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("lib/armeabi/libbroken.so"));
+            byte[] data = new byte[4096];
+            new Random(1).nextBytes(data);
+            zip.write(data);
+        }
+        try (FileOutputStream out = new FileOutputStream(InstallHelper.getUpdateFile())) {
+            out.write(bytes.toByteArray(), 0, 2048);
+        }
+
+        InstallHelper.updatePlugin();
+
+        assertFalse(InstallHelper.isRightInstall());
         assertFalse(InstallHelper.getUpdateFile().exists());
     }
 
