@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * InstallHelper H=wrapper 总控安装管理器
+ * InstallHelper 总控安装管理器
  */
 public class InstallHelper {
     private static final String PLUGIN_ROOT_DIR = "module";
@@ -97,8 +97,8 @@ public class InstallHelper {
         File updateDir = InstallHelper.getUpdateDir();
         if (null != updateDir) {
             if (updateDir.list().length > 0) {
-                String[] fileName = updateDir.list();
-                for (String file : fileName) {
+                String[] fileNames = updateDir.list();
+                for (String file : fileNames) {
                     if (file.equals(PLUGIN_UPDATE_FILE)) {
                         return true;
                     }
@@ -320,10 +320,10 @@ public class InstallHelper {
         if (srcFile != null && srcFile.exists()) {
             // The whole install dir is wiped. The getters below recreate install/apk and
             // install/so empty.
-            File dstFile = InstallHelper.getInstallDir();
+            File installDir = InstallHelper.getInstallDir();
             //校验文件是否存在，存在则删除
-            if (dstFile != null && dstFile.exists()) {
-                IOUtil.deleteFileOrDir(dstFile);
+            if (installDir != null && installDir.exists()) {
+                IOUtil.deleteFileOrDir(installDir);
             }
             File installPluginFile = InstallHelper.getInstallFile();
             File installPluginSo = InstallHelper.getInstallSoDir();
@@ -375,7 +375,7 @@ public class InstallHelper {
             }
             //拷贝apk
             if (installPluginFile.exists()) {
-                IOUtil.deleteFileOrDir(dstFile);
+                IOUtil.deleteFileOrDir(installDir);
             }
             FileOutputStream fout = null;
             InputStream in = null;
