@@ -206,7 +206,7 @@ public class InstallHelper {
                 if (!TextUtils.isEmpty(versionStr)) {
                     String[] verAry = versionStr.split(VERSION_DIVISION);
                     if (verAry != null && verAry.length == 2) {
-                        code = Integer.valueOf(verAry[1]);
+                        code = Integer.parseInt(verAry[1]);
                     }
                 }
             }
@@ -344,11 +344,11 @@ public class InstallHelper {
                                 String soDir = itemName.substring(0, index);
                                 ABI abi = ABI.fastValueOfSoDir(soDir);
                                 //仅保证平台支持的arm 和 系统arm 两种so库进行支持
-                                if ((abi == ABI.ARM || abi == systemArch)) {
+                                if (abi == ABI.ARM || abi == systemArch) {
                                     // Libraries are flattened into one so dir by file name. If
                                     // both the ARM and the system ABI folders hold the same name,
                                     // the later entry overwrites the earlier.
-                                    File dstFull = new File(installPluginSo, itemName.substring(index + 1, itemName.length()));
+                                    File dstFull = new File(installPluginSo, itemName.substring(index + 1));
                                     FileOutputStream fos = null;
                                     try {
                                         fos = new FileOutputStream(dstFull);
@@ -399,10 +399,9 @@ public class InstallHelper {
     }
 
     public static File findLibrary(String libName) {
-        String libFileName;
         File libDir = getInstallSoDir();
         // "foo", "libfoo" and "libfoo.so" all map to install/so/libfoo.so.
-        libFileName = (libName.startsWith("lib") ? libName : "lib" + libName);
+        String libFileName = (libName.startsWith("lib") ? libName : "lib" + libName);
         boolean isSoName = libFileName.endsWith(".so");
         return new File(libDir, isSoName ? libFileName : libFileName + ".so");
     }

@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper;
 import java.io.File;
 
 /**
- * Class LoaderContext
+ * ClassLoader Context
  */
 public class PluginContext extends ContextThemeWrapper {
 
